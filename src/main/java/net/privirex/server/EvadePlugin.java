@@ -112,6 +112,7 @@ public final class EvadePlugin extends JavaPlugin implements Listener, PluginMes
         clients.clear();
         playerRules.clear();
         legacy.clear();
+        prompts.clear();
         instance = null;
     }
 
