@@ -1,6 +1,5 @@
 package net.privirex.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -305,10 +304,9 @@ public final class EvadePlugin extends JavaPlugin implements Listener, PluginMes
         int api = o.has("api") && o.get("api").isJsonPrimitive() ? o.get("api").getAsInt() : 1;
         Set<String> features = new LinkedHashSet<>();
         if (o.has("features") && o.get("features").isJsonArray()) {
-            JsonArray a = o.getAsJsonArray("features");
             // Features are lower-cased with Locale.ROOT so lookups do not depend on the server
             // locale. Non-primitive entries are skipped.
-            for (JsonElement e : a) if (e.isJsonPrimitive()) features.add(e.getAsString().toLowerCase(Locale.ROOT));
+            for (JsonElement e : o.getAsJsonArray("features")) if (e.isJsonPrimitive()) features.add(e.getAsString().toLowerCase(Locale.ROOT));
         }
         // The version is cut to 64 characters before it reaches logs and listeners.
         return new PriviRexInfo(version.length() > 64 ? version.substring(0, 64) : version, api, features, System.currentTimeMillis());
