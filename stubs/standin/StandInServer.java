@@ -200,7 +200,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             online = false;
         }
 
-            public synchronized List<String> got(String channel) { return List.copyOf(received.getOrDefault(channel, List.of())); }
+        public synchronized List<String> got(String channel) { return List.copyOf(received.getOrDefault(channel, List.of())); }
 
         @Override
         public synchronized void sendPluginMessage(Plugin source, String channel, byte[] message) {
